@@ -19,7 +19,6 @@ import com.valrerio.knowledge.response.GetBDOQuerySqlResponse;
 import com.valrerio.knowledge.response.SelectDNObjectsResponse;
 import com.valrerio.knowledge.storager.Condition;
 import com.valrerio.set.datasource.BdoDataSource;
-import com.valrerio.toolkit.common.ICallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -84,7 +83,7 @@ public class DNServerHelper {
 	 * When cb is given, the not-found message goes to it instead of the debug log. If several sets
 	 * share the name, only the first item is returned.
 	 */
-	public GeneralSet getGeneralSet(String setName, ICallback cb) {
+	public GeneralSet getGeneralSet(String setName, Callback cb) {
 		SelectDNObjectsRequest request = new SelectDNObjectsRequest();
 		request.setDnObjectType(64);
 		request.setName(setName);

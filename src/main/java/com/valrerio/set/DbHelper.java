@@ -3,7 +3,6 @@ package com.valrerio.set;
 import com.valrerio.dnserver.DNService;
 import com.valrerio.knowledge.object.GeneralSet;
 import com.valrerio.knowledge.privilege.Header;
-import com.valrerio.toolkit.common.UUID;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.collections.KeyValue;
 import org.apache.commons.collections.keyvalue.DefaultKeyValue;
@@ -46,9 +46,9 @@ public class DbHelper {
 			for (int i = 0; i < datas.length; i++) {
 				String id = datas[i][ID_COLUM];
 				pstmt.setString(1, id == null ? "" : id);
-				// The name column is read only when a row has more than two cells; otherwise "" is
-				// stored. Null ids and names are stored as "".
-				String name = datas[i].length > 2 ? datas[i][NAME_COLUM] : "";
+				// A row too short to hold the name column stores "". Null ids and names are stored
+				// as "".
+				String name = datas[i].length > NAME_COLUM ? datas[i][NAME_COLUM] : "";
 				pstmt.setString(2, name == null ? "" : name);
 				pstmt.setString(3, key);
 				pstmt.addBatch();

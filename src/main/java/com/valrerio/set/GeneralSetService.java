@@ -12,7 +12,6 @@ import com.valrerio.knowledge.object.GeneralSet;
 import com.valrerio.knowledge.privilege.Header;
 import com.valrerio.set.datasource.BdoDataSource;
 import com.valrerio.set.datasource.SetDataSource;
-import com.valrerio.toolkit.common.ICallback;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -129,7 +128,7 @@ public class GeneralSetService {
 	 * Turns a lookup failure message into an IllegalStateException, so building a service by name
 	 * fails instead of holding a null set.
 	 */
-	private static ICallback exceptionCb = new ICallback() {
+	private static Callback exceptionCb = new Callback() {
 		public Object callback(Object obj) {
 			throw new IllegalStateException((String) obj);
 		}
@@ -327,7 +326,7 @@ public class GeneralSetService {
 				if (StringUtils.equals(setNameInMap, set.getName())) {
 					// 如果相同的集合则要清除
 					Object cacheData = cache.get(key);
-					cache.remove(key);
+					iterator.remove();
 					if (cacheData instanceof KeyValue) {
 						KeyValue cacheSql = (KeyValue) cacheData;
 						String dataKey = (String) cacheSql.getKey();

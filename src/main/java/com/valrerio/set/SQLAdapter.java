@@ -95,7 +95,7 @@ public class SQLAdapter {
 	
 	public static void main(String[] args) {
 		InputStream fin = SQLAdapter.class
-						.getResourceAsStream( "/"+fileName);
+						.getResourceAsStream(fileName);
 		System.out.println("fin:" + fin);
 	}
 }

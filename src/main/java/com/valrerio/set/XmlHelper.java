@@ -2,9 +2,10 @@ package com.valrerio.set;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
@@ -72,13 +73,13 @@ public class XmlHelper implements Serializable {
 	}
 	
 	/**
-	 * A missing attribute returns null, not defaultValue; the default comes back only when the
-	 * lookup throws.
+	 * A missing attribute returns defaultValue, as does a failed lookup.
 	 */
 	public static String attrValue(String attrName, Element node,
 			String defaultValue) {
 		try {
-			return node.attributeValue(attrName);
+			String value = node.attributeValue(attrName);
+			return value == null ? defaultValue : value;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return defaultValue;
@@ -130,7 +131,8 @@ public class XmlHelper implements Serializable {
 	 */
 	public static void save(Document dom, String filePath) throws IOException {
 		File f = new File(filePath);
-		FileWriter writer = new FileWriter(f);
+		// Written in the encoding that writeTo declares.
+		Writer writer = new OutputStreamWriter(new FileOutputStream(f), "GB2312");
 		// writeTo closes this writer when it finishes.
 		writeTo(dom, writer);
 	}

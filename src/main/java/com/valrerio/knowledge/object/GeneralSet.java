@@ -276,8 +276,10 @@ public class GeneralSet extends DNObject implements Serializable,
 		this.connKey = XmlHelper.attrValue("connKey", node, "");
 		this.containsSub = XmlHelper.booleanAttrValue("containsSub", node,
 				false);
-		// With no SetParam children, params keeps its previous value.
-		List nodesSetParam = node.elements("SetParam");
+		// Params are read from the params element that toXml writes; with no SetParam children
+		// there, params keeps its previous value.
+		Element paramsNode = node.element("params");
+		List nodesSetParam = paramsNode == null ? null : paramsNode.elements("SetParam");
 		if (nodesSetParam != null && !nodesSetParam.isEmpty()) {
 			List params = new ArrayList();
 			for (int i = 0; i < nodesSetParam.size(); i++) {
