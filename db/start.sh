@@ -2,7 +2,7 @@
 # Installs MariaDB if it is missing, starts it if it is not running, and creates the
 # database and user that the tests and the example use (settings: db.properties files).
 set -e
-if ! command -v mariadbd >/dev/null 2>&1 && ! command -v mysqld >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
 	export DEBIAN_FRONTEND=noninteractive
 	apt-get update -qq
 	apt-get install -y -qq mariadb-server >/dev/null
