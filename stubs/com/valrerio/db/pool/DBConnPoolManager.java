@@ -68,9 +68,6 @@ public class DBConnPoolManager {
 
 	public Connector getConnection(String key, DBConnPool pool, boolean flag)
 			throws SQLException, DBPoolException {
-		if (pool == null) {
-			pool = getPool(key);
-		}
 		Properties settings = pool.getSettings();
 		return new DNJDBCConnector(DriverManager.getConnection(settings.getProperty("url"),
 				settings.getProperty("user"), settings.getProperty("password")));

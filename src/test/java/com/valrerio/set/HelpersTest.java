@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.valrerio.knowledge.object.GeneralSet;
 import com.valrerio.set.datasource.BdoDataSource;
 import com.valrerio.set.datasource.MultiDataSource;
 import com.valrerio.set.datasource.StaticDataSource;

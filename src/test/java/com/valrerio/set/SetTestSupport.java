@@ -1,7 +1,5 @@
 package com.valrerio.set;
 
-import com.valrerio.db.DNJDBCConnector;
-import com.valrerio.db.pool.DBConnPoolManager;
 import com.valrerio.dnserver.DNServer;
 import com.valrerio.dnserver.DNService;
 import com.valrerio.knowledge.object.GeneralSet;
@@ -74,9 +72,9 @@ public abstract class SetTestSupport {
 		return new GeneralSetService(setName, "main", header, server);
 	}
 
-	protected static Connection connection() throws Exception {
-		String key = DBConnPoolManager.generateBusinessPoolKey("test", "main");
-		return ((DNJDBCConnector) DBConnPoolManager.getInstance().getConnection(key, null, false)).getCon();
+	/** A new connection "main", opened as the module opens its connections. */
+	protected static Connection connection() {
+		return new GeneralSetService(new GeneralSet(), "main", header, null).getConn("main");
 	}
 
 	/** The first column of every row the SQL selects on the connection "main". */
