@@ -105,7 +105,7 @@ public class DNService {
 			Connection conn = ((DNJDBCConnector) manager.getConnection(key, manager.getPool(key), false)).getCon();
 			try {
 				List names = new ArrayList();
-				PreparedStatement stmt = conn.prepareStatement(markersToJdbc(bdo[1], names));
+				PreparedStatement stmt = conn.prepareStatement(replaceMarkers(bdo[1], names, null));
 				for (int i = 0; i < names.size(); i++) {
 					DNParameter p = param(request.getExtraParams(), (String) names.get(i));
 					stmt.setString(i + 1, p == null ? null : p.getValue());
@@ -130,12 +130,15 @@ public class DNService {
 		}
 	}
 
+	/**
+	 * Gives the BDO's SQL with each ":name" marker filled in with the extra parameter of that name.
+	 */
 	public synchronized GetBDOQuerySqlResponse getBDOQuerySql(Header header, GetBDOQuerySqlRequest request) {
 		String[] bdo = (String[]) bdos.get(request.getBdoName());
 		if (bdo == null) {
 			return new GetBDOQuerySqlResponse(null, new ResponseError(1, "no BDO named " + request.getBdoName()));
 		}
-		return new GetBDOQuerySqlResponse(bdo[1], NO_ERROR);
+		return new GetBDOQuerySqlResponse(replaceMarkers(bdo[1], null, request.getExtraParams()), NO_ERROR);
 	}
 
 	private static int[] columns(ResultSetMetaData md, FilterListProcess[] processes) throws Exception {
@@ -162,9 +165,10 @@ public class DNService {
 	}
 
 	/**
-	 * Turns each ":name" outside quotes into "?" and adds the name to names.
+	 * Turns each ":name" outside quotes into "?" and adds the name to names or, when names is null,
+	 * into the value of the parameter of that name as a SQL string literal (NULL when there is none).
 	 */
-	private static String markersToJdbc(String sql, List names) {
+	private static String replaceMarkers(String sql, List names, DNParameter[] params) {
 		StringBuilder out = new StringBuilder();
 		boolean quoted = false;
 		for (int i = 0; i < sql.length(); i++) {
@@ -177,8 +181,14 @@ public class DNService {
 				while (end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) {
 					end++;
 				}
-				names.add(sql.substring(i + 1, end));
-				out.append('?');
+				String name = sql.substring(i + 1, end);
+				if (names != null) {
+					names.add(name);
+					out.append('?');
+				} else {
+					DNParameter p = param(params, name);
+					out.append(p == null || p.getValue() == null ? "NULL" : "'" + p.getValue().replace("'", "''") + "'");
+				}
 				i = end - 1;
 			} else {
 				out.append(c);

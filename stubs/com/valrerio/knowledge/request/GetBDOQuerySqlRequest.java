@@ -25,6 +25,10 @@ public class GetBDOQuerySqlRequest {
 		this.dnObjectType = dnObjectType;
 	}
 
+	public DNParameter[] getExtraParams() {
+		return extraParams;
+	}
+
 	public void setExtraParams(DNParameter[] extraParams) {
 		this.extraParams = extraParams;
 	}

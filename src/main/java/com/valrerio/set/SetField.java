@@ -107,8 +107,8 @@ public class SetField implements Xmlable {
 	 *            Xml句柄
 	 */
 	public void fromXml(Element node) {
-		// Missing attributes read as "" and 0. dispName is not read, so a field built from XML has
-		// a null display name.
+		// Missing attributes read as "" and 0, a missing dispName as null.
+		dispName = DNUtil.getStringValue(node, "dispName", null);
 		name = DNUtil.getStringValue(node, "name", "");
 		bdoId = DNUtil.getStringValue(node, "bdoId", "");
 		fieldType = DNUtil.getIntValue(node, "type", 0);

@@ -103,15 +103,17 @@ public class GeneralSetServiceTest extends SetTestSupport {
 
 	@Test
 	public void bdoSetSqlIsItsBdoSqlOnItsConnectionAndTempRowsOnAnother() throws Exception {
-		bdoSet("cities", "", "main", CITIES);
+		bdoSet("cities", "", "main", "select * from (" + CITIES + ") t where TITLE <> :skip");
 		bdoSet("farCities", "", "other", CITIES);
 
-		String own = service("cities").getSql(null);
+		String own = service("cities").getSql(Collections.singletonMap("skip", "上海"));
 		GeneralSetService far = service("farCities");
 		String copied = far.getSql(null);
 
-		assertEquals("select CODE from (" + CITIES + ") aTable ", own);
-		assertEquals(Arrays.asList(new String[] { "110", "310" }), ids(own));
+		assertEquals("select CODE from (select * from (" + CITIES + ") t where TITLE <> '上海') aTable ", own);
+		assertEquals(Arrays.asList(new String[] { "110" }), ids(own));
+		assertEquals(Arrays.asList(new String[] { "110", "310" }),
+				ids(service("cities").getSql(Collections.singletonMap("skip", "it's"))));
 		assertTrue(copied, copied.startsWith("select id from DNTempSetTable"));
 		assertEquals(far.getDataKey(), uuidOf(copied));
 		assertEquals(Arrays.asList(new String[] { "110", "310" }), ids(copied));

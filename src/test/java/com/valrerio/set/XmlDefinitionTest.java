@@ -97,7 +97,6 @@ public class XmlDefinitionTest {
 		id.setName("CODE");
 		id.setBdoId("b1");
 		id.setValueType(2);
-		id.setDispName(null);
 		bdo.setFields(new SetField[] { id });
 		set.setDataSource(bdo);
 
