@@ -39,8 +39,9 @@ public class DbHelper {
 		final int ID_COLUM = dataSet.fetchByIDFieldValue();
 		final int NAME_COLUM = dataSet.fetchByNameFieldValue();
 		String[][] datas = dataSet.getDatas();
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = conn.prepareStatement("insert into "
+			pstmt = conn.prepareStatement("insert into "
 					+ tableName + "(id,name,UUID) values(?,?,?)");
 
 			for (int i = 0; i < datas.length; i++) {
@@ -62,6 +63,13 @@ public class DbHelper {
 			String msg = "执行数据库插入操作有异常:" + e.getMessage();
 			logger.error(msg);
 			throw new IllegalStateException(msg);
+		} finally {
+			try {
+				if (pstmt != null)
+					pstmt.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 		// 返回查询的SQL
 		SetField field = data.getFields()[data.fetchByIDFieldValue()];
@@ -154,7 +162,8 @@ public class DbHelper {
 		execSQL(conn, new String[] { delSql });
 	}
 
-	public static void createTable(Connection conn, String tableName) {
+	public static void createTable(Connection conn, String tableName)
+			throws SQLException {
 		try {
 			String type = getDbType(conn);
 			String createSql = SQLAdapter.getSql(type);
@@ -163,6 +172,7 @@ public class DbHelper {
 		} catch (SQLException e) {
 			logger.error("创建表结构有异常:" + e.getMessage());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -203,11 +213,13 @@ public class DbHelper {
 	}
 
 	/**
-	 * Each row becomes a two-element list [id, name]. An SQLException while reading yields null
-	 * instead of a partial list.
+	 * Each row becomes a two-element list [id, name]. A failed query, or an SQLException while
+	 * reading, yields null instead of a partial list.
 	 */
 	public static List getData(Connection conn, String sql) {
 		ResultSet rs = selectData(conn, sql);
+		if (rs == null)
+			return null;
 		List list = new ArrayList();
 		try {
 			while (rs.next()) {
@@ -220,7 +232,9 @@ public class DbHelper {
 			list = null;
 		} finally {
 			try {
+				Statement st = rs.getStatement();
 				rs.close();
+				st.close();
 			} catch (SQLException e1) {
 				System.out.println("ResultSet关闭有异常:" + e1.getMessage());
 			}

@@ -2,6 +2,7 @@ package com.valrerio.set;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -46,18 +47,25 @@ public class SQLAdapter {
 
 	public static String fileToString(String fileName) {
 		String str = null;
+		InputStream fin = null;
 		try {
 			File file = new File(fileName);
 			long len = file.length();
 			byte raw[] = new byte[(int) len];
-			InputStream fin = SQLAdapter.class.getResourceAsStream(SQLAdapter.fileName);
+			fin = new FileInputStream(file);
 			int r = fin.read(raw);
 			if (r != len)
 				throw new IOException("Can't read all, " + r + " != " + len);
-			fin.close();
 			str = new String(raw);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fin != null)
+					fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return filterString(str);
 	}

@@ -88,12 +88,12 @@ public class XmlHelper implements Serializable {
 	
 	// 获取节点属性的值
 	public static boolean booleanAttrValue(String attrName, Element node, boolean defbValue) {
-		// Boolean.valueOf gives false for null or any text other than "true" (any case), so a
-		// missing attribute yields false, not defbValue.
+		// A missing attribute yields defbValue; any text other than "true" (any case) gives false.
 		boolean rv = defbValue ;
 		try {
 			String value = node.attributeValue(attrName) ;
-			rv =Boolean.valueOf(value) ;	
+			if (value != null)
+				rv =Boolean.valueOf(value) ;	
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -115,7 +115,8 @@ public class XmlHelper implements Serializable {
 			else 
 				b = str.getBytes(encoding);
 			Document d = XmlHelper.read(b);
-			return d.getRootElement();
+			// Text that does not parse gives null, as read does.
+			return d == null ? null : d.getRootElement();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;

@@ -40,7 +40,7 @@ public class GeneralSetServiceTest extends SetTestSupport {
 		SetParam min = new SetParam();
 		min.setName("min");
 		min.setValue("p_min");
-		((BdoDataSource) set.getDataSource()).setBdoParams(new SetParam[] { min });
+		((BdoDataSource) set.getDataSource()).setBdoParams(new SetParam[] { new SetParam(), min });
 
 		SetDataSet data = service("codes").getResultSet(Collections.singletonMap("min", "2"));
 

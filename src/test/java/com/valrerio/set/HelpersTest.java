@@ -13,8 +13,11 @@ import com.valrerio.set.datasource.StaticDataSource;
 import com.valrerio.set.helper.GeneralHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +51,12 @@ public class HelpersTest extends SetTestSupport {
 		assertTrue(conn.isClosed());
 		conn = connection();
 		assertEquals(0, DbHelper.getData(conn, "select id, name from DNSetHelperTable").size());
+		assertNull(DbHelper.getData(conn, "select id, name from NoSuchTable"));
+		try {
+			DbHelper.initTable(conn, "DNSet-Table");
+			fail("reported a failed create as done");
+		} catch (SQLException expected) {
+		}
 		assertNull(DbHelper.insertToDb(null, data, "DNSetHelperTable"));
 		assertFalse(DbHelper.clean(conn, null, "DNSetHelperTable"));
 		try {
@@ -78,12 +87,18 @@ public class HelpersTest extends SetTestSupport {
 	}
 
 	@Test
-	public void sqlAdapterFindsAndFlattensItsResource() {
+	public void sqlAdapterFindsAndFlattensItsResource() throws Exception {
 		assertEquals("a  b c", SQLAdapter.filterString("a\r\nb\tc"));
 		String path = SQLAdapter.getConfigFilePath(SQLAdapter.fileName.substring(1));
 		assertTrue(path, path.endsWith("sql.xml"));
 		String text = SQLAdapter.fileToString(path);
 		assertTrue(text.contains("<sqls>") && !text.contains("\n"));
+		File other = File.createTempFile("other", ".sql");
+		other.deleteOnExit();
+		FileOutputStream sqlFile = new FileOutputStream(other);
+		sqlFile.write("select 1\nfrom dual".getBytes("UTF-8"));
+		sqlFile.close();
+		assertEquals("select 1 from dual", SQLAdapter.fileToString(other.getPath()));
 		assertNull(SQLAdapter.getConfigFilePath("no/such.xml"));
 
 		PrintStream out = System.out;

@@ -2,6 +2,7 @@ package com.valrerio.set;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -130,6 +131,8 @@ public class XmlDefinitionTest {
 		assertEquals("", set.getParent());
 		assertEquals("", set.getConnKey());
 		assertTrue(set.getDataSource() instanceof EmptyDataSource && set.isContainsSub());
+		assertTrue(XmlHelper.booleanAttrValue("containsSub", XmlHelper.toElement("<GeneralSet/>"), true));
+		assertNull(XmlHelper.toElement("<GeneralSet>"));
 
 		BdoDataSource bdo = new BdoDataSource();
 		bdo.fromXml(XmlHelper.toElement("<SetDataSource type=\"20\"/>"));
@@ -148,6 +151,12 @@ public class XmlDefinitionTest {
 		copy.setCompedData(ds.getCompedData());
 
 		assertEquals("[[1, 财务部], [2, 销售部], [3]]", rows(copy));
+		assertEquals(ds, copy);
+		copy.delete("2");
+		copy.delete("3");
+		copy.add(Arrays.asList(new String[] { "2", "其他" }));
+		copy.add(Arrays.asList(new String[] { "3" }));
+		assertNotEquals(ds, copy);
 		assertEquals("[[a, b], [x]]", Arrays.deepToString(ds.fromXmlForData("<r><c>a</c><c>b</c></r><r><c>x</c></r>")));
 		assertEquals("[[], [y]]", ds.fromXmlForList("<r></r><r><c>y</c></r>").toString());
 		assertNull(ds.fromXmlForData("no rows"));

@@ -238,7 +238,7 @@ public class BdoDataSource extends SetDataSource implements Serializable ,Xmlabl
 			return paramName;
 		for (int i = 0; i < bdoParams.length; i++) {
 			SetParam setParam = bdoParams[i];
-			if (setParam.getName().equals(paramName)) {
+			if (StringUtils.equals(setParam.getName(), paramName)) {
 				return setParam.getValue();
 			}
 		}

@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.KeyValue;
-import org.apache.commons.collections.ListUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
@@ -141,7 +140,7 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 	
 	/**
 	 * Compares the key against the first cell of each row; a null key matches rows whose first
-	 * cell is null.
+	 * cell is null, and empty rows.
 	 */
 	public void delete(String key){
 		if(datas==null || datas.isEmpty()){
@@ -150,7 +149,7 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 		
 		for(int i=0;i<datas.size();i++){
 			List record = (List)datas.get(i);
-			if(StringUtils.equals(key, (String)record.get(0))){
+			if(StringUtils.equals(key, record.isEmpty() ? null : (String)record.get(0))){
 				// Removing shifts later rows down, so the index steps back to recheck the row that
 				// moved into this slot.
 				datas.remove(i);
@@ -363,8 +362,10 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 							compare = false;
 						}
 					}
-					return compare;
+					if (!compare)
+						return false;
 				}
+				return true;
 			}
 		}
 		return false;
@@ -375,12 +376,13 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 	}
 
 	/**
-	 * Empty or absent data always hashes to -1.
+	 * Empty or absent data always hashes to -1, other data to its row count: equals treats null
+	 * cells as "" and skips rows it cannot compare, so only the row count is shared by equal sources.
 	 */
 	public int hashCode() {
 		int hashCodeForList = -1;
 		if (datas != null && !datas.isEmpty()) {
-			hashCodeForList = ListUtils.hashCodeForList(datas);
+			hashCodeForList = datas.size();
 		}
 		return hashCodeForList;
 	}
