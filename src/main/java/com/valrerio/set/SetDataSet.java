@@ -66,11 +66,11 @@ public class SetDataSet {
 	 * @return
 	 */
 	public int fetchByIDFieldValue() {
-		// Only the first two fields are searched, and null entries are skipped. The default 0
-		// matches FIELD_ID_VALUE. For fields [name, id] it returns 1.
+		// Only the first two fields are searched, and null entries are skipped. For fields
+		// [name, id] it returns 1.
 		SetField[] fields = getFields();
 		if (fields == null || fields.length < 1) {
-			return 0;
+			return SetField.FIELD_ID_VALUE;
 		}
 		for (int i = 0; i < fields.length && i < 2; i++) {
 			SetField field = fields[i];
@@ -81,7 +81,7 @@ public class SetDataSet {
 				return i;
 			}
 		}
-		return 0;
+		return SetField.FIELD_ID_VALUE;
 	}
 
 	/**
@@ -90,10 +90,10 @@ public class SetDataSet {
 	 * @return
 	 */
 	public int fetchByNameFieldValue() {
-		// The default 1 matches FIELD_NAME_VALUE. For fields [name, id] it returns 0.
+		// For fields [name, id] it returns 0.
 		SetField[] fields = getFields();
 		if (fields == null || fields.length < 1) {
-			return 1;
+			return SetField.FIELD_NAME_VALUE;
 		}
 		for (int i = 0; i < fields.length && i < 2; i++) {
 			SetField field = fields[i];
@@ -104,7 +104,7 @@ public class SetDataSet {
 				return i;
 			}
 		}
-		return 1;
+		return SetField.FIELD_NAME_VALUE;
 	}
 
 }

@@ -294,18 +294,18 @@ public class GeneralSet extends DNObject implements Serializable,
 		if (ele != null) {
 			int dataSourceType = XmlHelper.intAttrValue(
 					"type", ele, 0);
-			// Types 30 and 50 both give an empty source and force containsSub on, whatever the
+			// SUB and EMPTY both give an empty source and force containsSub on, whatever the
 			// attribute said. For any other type, including a missing attribute read as 0, the
 			// previous dataSource is kept and, if non-null, reads this element.
 			switch (dataSourceType) {
-			case 10:
+			case SetDataSource.STATIC:
 				dataSource = new StaticDataSource();
 				break;
-			case 20:
+			case SetDataSource.BDO:
 				dataSource = new BdoDataSource();
 				break;
-			case 30:
-			case 50:
+			case SetDataSource.SUB:
+			case SetDataSource.EMPTY:
 				dataSource = new EmptyDataSource();
 				containsSub = true;
 				break;

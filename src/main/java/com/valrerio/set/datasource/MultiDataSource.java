@@ -61,8 +61,8 @@ public class MultiDataSource extends SetDataSource {
 	public static SetDataSet combineDataSource(List results) {
 		if(results.size() == 1) return (SetDataSet) results.get(0);
 		
-		int ID_COLUM = 0;
-		int NAME_COLUM = 1;
+		int ID_COLUM = SetField.FIELD_ID_VALUE;
+		int NAME_COLUM = SetField.FIELD_NAME_VALUE;
 		List dList = new ArrayList();
 		SetDataSet dataSet = new SetDataSet();
 

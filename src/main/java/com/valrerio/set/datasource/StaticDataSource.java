@@ -396,7 +396,7 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 	}
 
 	public int getObjType() {
-		return NUMBER;
+		return STATIC;
 	}
 
 	/**

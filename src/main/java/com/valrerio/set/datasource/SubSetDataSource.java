@@ -137,7 +137,7 @@ public class SubSetDataSource extends SetDataSource implements Serializable, Xml
 	}
 
 	public int getObjType() {
-		return 30;
+		return SUB;
 	}
 
 	public boolean staticDataSource(Header header) {
