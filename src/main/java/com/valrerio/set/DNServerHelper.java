@@ -107,10 +107,7 @@ public class DNServerHelper {
 
 	private SelectDNObjectsResponse selectDNObject(
 			SelectDNObjectsRequest request) {
-		SelectDNObjectsResponse selectDNObjectsResponse = null;
-		selectDNObjectsResponse = this.dnService.selectDNObjects(this.header,
-				request);
-		return selectDNObjectsResponse;
+		return this.dnService.selectDNObjects(this.header, request);
 	}
 
 	/**
@@ -121,9 +118,8 @@ public class DNServerHelper {
 		SelectDNObjectsRequest request = new SelectDNObjectsRequest();
 		request.setDnObjectType(64);
 		request.setName(setName);
-		SelectDNObjectsResponse selectDNObjectsResponse = null;
-		selectDNObjectsResponse = this.dnService.selectDNObjects(this.header,
-				request);
+		SelectDNObjectsResponse selectDNObjectsResponse = this.dnService
+				.selectDNObjects(this.header, request);
 		GeneralSet set = null;
 		if (selectDNObjectsResponse != null) {
 			DNObject[] items = selectDNObjectsResponse.getItems();
@@ -146,10 +142,7 @@ public class DNServerHelper {
 			request.setCondition(condition);
 		}
 
-		SelectDNObjectsResponse selectDNObjectsResponse = null;
-		selectDNObjectsResponse = this.dnService.selectDNObjects(this.header,
-				request);
-		return selectDNObjectsResponse;
+		return this.dnService.selectDNObjects(this.header, request);
 	}
 
 	/**
@@ -207,8 +200,8 @@ public class DNServerHelper {
 		if (plist.size() > 0)
 			request.setExtraParams((DNParameter[]) plist
 					.toArray(new DNParameter[0]));
-		ExecuteBDOResponse response = null;
-		response = this.dnService.executeBDO(this.header, request);
+		ExecuteBDOResponse response = this.dnService.executeBDO(this.header,
+				request);
 
 		if ((response == null) || (response.getError().getErrorType() != 0)) {
 			logger.error("执行BDO出错!"
@@ -216,8 +209,7 @@ public class DNServerHelper {
 							+ response.getError().getErrorInfo()));
 			return null;
 		}
-		String[][] datas = response.getRowData();
-		return datas;
+		return response.getRowData();
 	}
 
 	/**
@@ -261,8 +253,8 @@ public class DNServerHelper {
 		if (plist.size() > 0)
 			request.setExtraParams((DNParameter[]) plist
 					.toArray(new DNParameter[0]));
-		GetBDOQuerySqlResponse response = null;
-		response = this.dnService.getBDOQuerySql(this.header, request);
+		GetBDOQuerySqlResponse response = this.dnService.getBDOQuerySql(
+				this.header, request);
 
 		if ((response == null) || (response.getError().getErrorType() != 0)) {
 			logger.error("获取BDO对象的执行SQL出错!"
@@ -348,11 +340,9 @@ public class DNServerHelper {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			FileProperty setObj = null;
 			if (resp != null) {
 				for (int j = 0; j < resp.getItemCount(); j++) {
 					FileProperty dnObject = (FileProperty) resp.getItems()[j];
-					setObj = dnObject;
 					sets.add(dnObject);
 					parentSetName = dnObject.getName();
 					break;
@@ -414,7 +404,6 @@ public class DNServerHelper {
 					e.printStackTrace();
 				}
 			}
-			return returnMe;
 		}
 		return returnMe;
 	}

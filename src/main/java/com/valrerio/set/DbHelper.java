@@ -35,10 +35,9 @@ public class DbHelper {
 			return null;
 		String key = UUID.randomUUID().toString();
 
-		SetDataSet dataSet = data;
-		final int ID_COLUM = dataSet.fetchByIDFieldValue();
-		final int NAME_COLUM = dataSet.fetchByNameFieldValue();
-		String[][] datas = dataSet.getDatas();
+		final int ID_COLUM = data.fetchByIDFieldValue();
+		final int NAME_COLUM = data.fetchByNameFieldValue();
+		String[][] datas = data.getDatas();
 		PreparedStatement pstmt = null;
 		try {
 			pstmt = conn.prepareStatement("insert into "
@@ -115,8 +114,7 @@ public class DbHelper {
 		if ((conn == null) || (key == null)) {
 			return false;
 		}
-		String sql = null;
-		sql = " delete from  " + tableName + " where UUID = '" + key + "'";
+		String sql = " delete from  " + tableName + " where UUID = '" + key + "'";
 		try {
 			execSQL(conn, new String[] { sql });
 		} catch (SQLException e) {

@@ -104,8 +104,7 @@ public class GeneralSetService {
 	}
 
 	public SetDataSet getResultSet(Map params) {
-		DNServerHelper server = getServer();
-		return getResultSet(server, params);
+		return getResultSet(getServer(), params);
 	}
 
 	/**
@@ -115,8 +114,7 @@ public class GeneralSetService {
 		if (getDnService() == null) {
 			dnService = DNServer.getService();
 		}
-		DNServerHelper server = new DNServerHelper(getHeader(), dnService);
-		return server;
+		return new DNServerHelper(getHeader(), dnService);
 	}
 
 	public SetDataSet getResultSet(DNServerHelper server, Map params) {
@@ -142,8 +140,7 @@ public class GeneralSetService {
 
 	public GeneralSet getGeneralSet(String setName) {
 		if (StringUtils.isNotEmpty(setName)) {
-			GeneralSet set = getServer().getGeneralSet(setName, exceptionCb);
-			return set;
+			return getServer().getGeneralSet(setName, exceptionCb);
 		} else {
 			throw new IllegalStateException("集合的名称不能为空");
 		}
@@ -164,7 +161,7 @@ public class GeneralSetService {
 				}
 				boolean isInited = init();
 				connTempTableMap.put(connKey + "|" + connKey,
-						isInited ? true : false);
+						Boolean.valueOf(isInited));
 				return isInited;
 			}
 
@@ -280,8 +277,7 @@ public class GeneralSetService {
 		if (gs.staticSet(getHeader())) {
 			return;
 		}
-		final String key = dataKey;
-		clean(key, connKey);
+		clean(dataKey, connKey);
 	}
 
 	private void clean(final String key, final String conn) {
@@ -395,9 +391,8 @@ public class GeneralSetService {
 	private boolean init() {
 		// Failure is logged and reported as false, which ensureInit then keeps for this connection
 		// key.
-		Connection returnMe = getConn();
 		try {
-			DbHelper.initTable(returnMe, getConfigByVolumeName());
+			DbHelper.initTable(getConn(), getConfigByVolumeName());
 			return true;
 		} catch (SQLException e) {
 			logger.error("初始化表时出现异常:" + e.getMessage());

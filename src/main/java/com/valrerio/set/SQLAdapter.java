@@ -81,8 +81,6 @@ public class SQLAdapter {
 							fileName);
 			if (u != null) {
 				path = u.getFile();
-			} else {
-				path = null;
 			}
 		} catch (Exception e) {
 			logger.error("读取文件错误:" + e.getMessage());

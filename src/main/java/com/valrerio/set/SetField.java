@@ -183,16 +183,12 @@ public class SetField implements Xmlable {
 	 * Type FIELD_ID with display name FIELD_DISPLAY_ID; name and bdoId stay null.
 	 */
 	public static SetField createIdField() {
-		int type = SetField.FIELD_ID;
-		String displayName = SetField.FIELD_DISPLAY_ID;
-		return createByType(type, displayName);
+		return createByType(FIELD_ID, FIELD_DISPLAY_ID);
 
 	}
 
 	public static SetField createNameField() {
-		int type = SetField.FIELD_NAME;
-		String displayName = SetField.FIELD_DISPLAY_NAME;
-		return createByType(type, displayName);
+		return createByType(FIELD_NAME, FIELD_DISPLAY_NAME);
 	}
 
 	private static SetField createByType(int type, String displayName) {

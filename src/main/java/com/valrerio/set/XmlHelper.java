@@ -24,7 +24,7 @@ public class XmlHelper implements Serializable {
 	private static final Logger logger = Logger.getLogger(XmlHelper.class) ;
 
 	public static Document read(byte b[]) {
-		java.io.ByteArrayInputStream ins = new java.io.ByteArrayInputStream(b) ;
+		ByteArrayInputStream ins = new ByteArrayInputStream(b) ;
 		return XmlHelper.read(ins);
 	}
 	

@@ -167,10 +167,7 @@ public class GeneralSet extends DNObject implements Serializable,
 		if (dataSource != null) {
 			if (dataSource instanceof BdoDataSource) {
 				BdoDataSource bdoDataSource = (BdoDataSource) dataSource;
-				
-				boolean canReturnSql = false;
-				canReturnSql = bdoDataSource.canReturnSql(header,this.getConnKeyX(header));
-				if (!canReturnSql) {
+				if (!bdoDataSource.canReturnSql(header, this.getConnKeyX(header))) {
 					return false;
 				}
 			}

@@ -46,7 +46,7 @@ public class MultiDataSource extends SetDataSource {
 	private List getDataSourcesWithoutEmpty() {
 		List dsList = new ArrayList();
 		for (Iterator iterator = dataSources.iterator(); iterator.hasNext();) {
-			Object ds = (Object) iterator.next();
+			Object ds = iterator.next();
 			if (ds != null && !(ds instanceof EmptyDataSource))
 				dsList.add(ds);
 		}
@@ -98,7 +98,7 @@ public class MultiDataSource extends SetDataSource {
 	private SetDataSet fetchDataSet(Header header, Map params, SetDataSource ds) {
 		SetDataSet r = null;
 		if (ds != null) {
-			SetDataSet result = (SetDataSet) ds.fetchResultSet(header, params);
+			SetDataSet result = ds.fetchResultSet(header, params);
 			if (result != null && result.getDatas() != null)
 				r = result;
 		}

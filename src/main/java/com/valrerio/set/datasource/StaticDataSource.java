@@ -163,8 +163,7 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 	 * unescaping. For example, "<r><c>a</c><c>b</c></r><r><c>x</c></r>" gives [[a, b], [x]].
 	 */
 	public String[][] fromXmlForData(String xml) {
-		String input = xml;
-		String[] startStr = StringUtils.substringsBetween(input, "<r>", "</r>");
+		String[] startStr = StringUtils.substringsBetween(xml, "<r>", "</r>");
 		if (startStr != null && startStr.length > 0) {
 			String[][] returnMe = new String[startStr.length][];
 			for (int i = 0; i < startStr.length; i++) {
@@ -218,8 +217,7 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 		if (xml == null) {
 			return;
 		}
-		List list = fromXmlForList(xml);
-		datas = list;
+		datas = fromXmlForList(xml);
 	}
 
 	public static Element toEle(SetField[] fields) {
@@ -423,8 +421,7 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 	public void setCompedData(CompressedData compedData) {
 		byte[] bytes = compedData.getCompedText();
 		String xml = CompHelper.decompress(bytes, UTF_8);
-		List list = fromXmlForList(xml);
-		datas = list;
+		datas = fromXmlForList(xml);
 	}
 
 	public boolean staticDataSource(Header header) {
