@@ -35,8 +35,8 @@ public class DbHelper {
 			return null;
 		String key = UUID.randomUUID().toString();
 
-		final int ID_COLUM = data.fetchByIDFieldValue();
-		final int NAME_COLUM = data.fetchByNameFieldValue();
+		final int idColumn = data.fetchByIDFieldValue();
+		final int nameColumn = data.fetchByNameFieldValue();
 		String[][] datas = data.getDatas();
 		PreparedStatement pstmt = null;
 		try {
@@ -44,11 +44,11 @@ public class DbHelper {
 					+ tableName + "(id,name,UUID) values(?,?,?)");
 
 			for (int i = 0; i < datas.length; i++) {
-				String id = datas[i][ID_COLUM];
+				String id = datas[i][idColumn];
 				pstmt.setString(1, id == null ? "" : id);
 				// A row too short to hold the name column stores "". Null ids and names are stored
 				// as "".
-				String name = datas[i].length > NAME_COLUM ? datas[i][NAME_COLUM] : "";
+				String name = datas[i].length > nameColumn ? datas[i][nameColumn] : "";
 				pstmt.setString(2, name == null ? "" : name);
 				pstmt.setString(3, key);
 				pstmt.addBatch();

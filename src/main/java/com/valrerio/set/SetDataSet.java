@@ -44,20 +44,20 @@ public class SetDataSet {
 	/**
 	 * 获取单元格的值
 	 * 
-	 * @param columIndex
+	 * @param columnIndex
 	 *            字段索引
 	 * @param rowIndex
 	 *            行索引
 	 * @return
 	 */
-	public String fetchByColumn(int columIndex, int rowIndex) {
+	public String fetchByColumn(int columnIndex, int rowIndex) {
 		// Column comes first in the arguments but the array is indexed row first. Indexes are not
 		// checked.
 		String[][] data = getDatas();
 		if (data == null) {
 			return null;
 		}
-		return data[rowIndex][columIndex];
+		return data[rowIndex][columnIndex];
 	}
 
 	/**

@@ -61,8 +61,8 @@ public class MultiDataSource extends SetDataSource {
 	public static SetDataSet combineDataSource(List results) {
 		if(results.size() == 1) return (SetDataSet) results.get(0);
 		
-		int ID_COLUM = SetField.FIELD_ID_VALUE;
-		int NAME_COLUM = SetField.FIELD_NAME_VALUE;
+		int idColumn = SetField.FIELD_ID_VALUE;
+		int nameColumn = SetField.FIELD_NAME_VALUE;
 		List dList = new ArrayList();
 		SetDataSet dataSet = new SetDataSet();
 
@@ -74,19 +74,19 @@ public class MultiDataSource extends SetDataSource {
 		SetDataSet dTmp = null;
 		for (int i = 0; i < results.size(); i++) {
 			dTmp = (SetDataSet) results.get(i);
-			ID_COLUM = dTmp.fetchByIDFieldValue();
+			idColumn = dTmp.fetchByIDFieldValue();
 			// Each result overwrites the id value type, so the last result's type wins.
-			setFields[0].setValueType(dTmp.getFields()[ID_COLUM].getValueType());
-			NAME_COLUM = dTmp.fetchByNameFieldValue();
+			setFields[0].setValueType(dTmp.getFields()[idColumn].getValueType());
+			nameColumn = dTmp.fetchByNameFieldValue();
 			String[][] datas = dTmp.getDatas();
 			for (int j = 0; j < datas.length; j++) {
 				String[] strings = datas[j];
 				if (strings == null || strings.length < 1)
 					continue;
 				String[] iData = new String[strings.length > 1 ? 2 : 1];
-				iData[0] = dTmp.fetchByColumn(ID_COLUM, j);
+				iData[0] = dTmp.fetchByColumn(idColumn, j);
 				if (strings.length > 1)
-					iData[1] = dTmp.fetchByColumn(NAME_COLUM, j);
+					iData[1] = dTmp.fetchByColumn(nameColumn, j);
 				dList.add(iData);
 			}
 		}

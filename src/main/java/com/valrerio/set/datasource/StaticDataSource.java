@@ -335,19 +335,19 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 	public boolean equals(Object obj) {
 		if (obj instanceof StaticDataSource) {
 			StaticDataSource source = (StaticDataSource) obj;
-			if (datas.isEmpty() && source.gDataList().isEmpty()) {
+			if (datas.isEmpty() && source.getDataList().isEmpty()) {
 				return true;
 			}
-			if (datas == null && source.gDataList() == null) {
+			if (datas == null && source.getDataList() == null) {
 				return true;
 			}
 			if (datas != null && !datas.isEmpty()
-					&& source.gDataList() != null
-					&& !source.gDataList().isEmpty()
-					&& datas.size() == source.gDataList().size()) {
+					&& source.getDataList() != null
+					&& !source.getDataList().isEmpty()
+					&& datas.size() == source.getDataList().size()) {
 				for (int i = 0; i < datas.size(); i++) {
 					List from = (List) datas.get(i);
-					List to = (List) source.gDataList().get(i);
+					List to = (List) source.getDataList().get(i);
 					if (from == null || from.isEmpty() || to == null
 							|| to.isEmpty() || from.size() != to.size()) {
 						continue;
@@ -369,7 +369,7 @@ public class StaticDataSource extends SetDataSource implements Serializable, Xml
 		return false;
 	}
 
-	List gDataList() {
+	List getDataList() {
 		return datas;
 	}
 

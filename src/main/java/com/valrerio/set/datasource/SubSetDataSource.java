@@ -60,8 +60,8 @@ public class SubSetDataSource extends SetDataSource implements Serializable, Xml
 		if (results == null) {
 			throw new IllegalStateException("集合[" + setKey + "]不能找到子集合");
 		}
-		MultiDataSource mutiDs = new MultiDataSource(results);
-		return mutiDs.fetchResultSet(header, params);
+		MultiDataSource multiDs = new MultiDataSource(results);
+		return multiDs.fetchResultSet(header, params);
 	}
 
 	public String fetchSql(Header header, Connection conn, Map params) {
@@ -85,8 +85,8 @@ public class SubSetDataSource extends SetDataSource implements Serializable, Xml
 				}
 			}
 		}
-		MultiDataSource mutiDs = new MultiDataSource(results);
-		return mutiDs.fetchSql(header, conn, params);
+		MultiDataSource multiDs = new MultiDataSource(results);
+		return multiDs.fetchSql(header, conn, params);
 	}
 
 	public String getSetKey() {
