@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Holds the objects (sets, folder-tree nodes) and the BDOs (name, connection name, SQL) handed
  * to it, finds objects and runs BDOs on the business database.
@@ -73,11 +75,11 @@ public class DNService {
 				continue;
 			}
 			String parent = parentOf(object);
-			if (request.getCondition() != null && !equal(request.getCondition().getMatch(), parent)) {
+			if (request.getCondition() != null && !StringUtils.equals(request.getCondition().getMatch(), parent)) {
 				continue;
 			}
 			DNParameter folder = param(request.getExtraParams(), "parentFolderId");
-			if (folder != null && !equal(folder.getValue(), parent)) {
+			if (folder != null && !StringUtils.equals(folder.getValue(), parent)) {
 				continue;
 			}
 			found.add(object);
@@ -214,9 +216,5 @@ public class DNService {
 			return ((FileProperty) object).getParentId();
 		}
 		return null;
-	}
-
-	private static boolean equal(String a, String b) {
-		return a == null ? b == null : a.equals(b);
 	}
 }
